@@ -21,7 +21,13 @@ public final class WorldGuardPlugin extends JavaPlugin {
 
     /** Adds a cuboid of whole blocks between two corners, x1 y1 z1 x2 y2 z2, both included. */
     public void addRegion(int[] corners, Set<String> members) {
-        this.regions.add(new Region(corners, members));
+        int[] low = new int[3];
+        int[] high = new int[3];
+        for (int axis = 0; axis < 3; axis++) {
+            low[axis] = Math.min(corners[axis], corners[axis + 3]);
+            high[axis] = Math.max(corners[axis], corners[axis + 3]);
+        }
+        this.regions.add(new Region(low, high, members));
     }
 
     /** False when the location lies in a region that does not list the player as a member. */
@@ -30,9 +36,7 @@ public final class WorldGuardPlugin extends JavaPlugin {
         for (Region region : this.regions) {
             boolean inside = true;
             for (int axis = 0; axis < 3; axis++) {
-                int low = Math.min(region.corners()[axis], region.corners()[axis + 3]);
-                int high = Math.max(region.corners()[axis], region.corners()[axis + 3]);
-                inside &= point[axis] >= low && point[axis] <= high;
+                inside &= point[axis] >= region.low()[axis] && point[axis] <= region.high()[axis];
             }
             if (inside && !region.members().contains(player)) {
                 return false;
@@ -41,6 +45,6 @@ public final class WorldGuardPlugin extends JavaPlugin {
         return true;
     }
 
-    private record Region(int[] corners, Set<String> members) {
+    private record Region(int[] low, int[] high, Set<String> members) {
     }
 }
