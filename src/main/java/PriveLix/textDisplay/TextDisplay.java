@@ -320,7 +320,9 @@ public final class TextDisplay extends JavaPlugin implements TabExecutor {
 
     private Double parseCoordinate(String value) {
         try {
-            return Double.parseDouble(value);
+            double coordinate = Double.parseDouble(value);
+            // NaN and overflowing values such as 1e999 parse, but no entity can be moved there.
+            return Double.isFinite(coordinate) ? coordinate : null;
         } catch (NumberFormatException exception) {
             return null;
         }
